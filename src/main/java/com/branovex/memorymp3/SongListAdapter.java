@@ -1,0 +1,69 @@
+package com.branovex.memorymp3;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.branovex.memorymp3.model.Song;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of the song list: title above artist. The playing song's row is bold on its own colour.
+ */
+public class SongListAdapter extends BaseAdapter {
+
+	private static final int PLAYING_ROW_COLOR = 0xFF1565C0;
+
+	private Context context;
+	private ArrayList<Song> songs;
+
+	public SongListAdapter(Context context, ArrayList<Song> songs) {
+		this.context = context;
+		this.songs = songs;
+	}
+
+	@Override
+	public int getCount() {
+		return songs.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return songs.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	/**
+	 * The row of a song, or -1 if it is not in the list.
+	 */
+	public int getItemPosition(Song song) {
+		return songs.indexOf(song);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
+		if (row == null)
+			row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+
+		Song song = songs.get(position);
+		TextView title = (TextView) row.findViewById(android.R.id.text1);
+		TextView artist = (TextView) row.findViewById(android.R.id.text2);
+		title.setText(song.getTitle());
+		artist.setText(song.getArtist());
+
+		boolean playing = song.getPlaying();
+		title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
+		row.setBackgroundColor(playing ? PLAYING_ROW_COLOR : 0);
+		return row;
+	}
+}
