@@ -22,9 +22,8 @@ public class MyID3 {
 		Mp3File mp3;
 		try {
 			mp3 = new Mp3File(file);
-		} catch (InvalidDataException e) {
-			return null;
-		} catch (UnsupportedTagException e) {
+		} catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
+			// Not MPEG audio, or too short to hold any (mp3agic's IllegalArgumentException).
 			return null;
 		}
 		ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : (mp3.hasId3v1Tag() ? mp3.getId3v1Tag() : null);

@@ -13,11 +13,9 @@ import com.branovex.memorymp3.model.Song;
 import java.util.ArrayList;
 
 /**
- * Rows of the song list: title above artist. The playing song's row is bold on its own colour.
+ * Rows of the song list: title above artist. The playing song's title is bold.
  */
 public class SongListAdapter extends BaseAdapter {
-
-	private static final int PLAYING_ROW_COLOR = 0xFF1565C0;
 
 	private Context context;
 	private ArrayList<Song> songs;
@@ -61,9 +59,7 @@ public class SongListAdapter extends BaseAdapter {
 		title.setText(song.getTitle());
 		artist.setText(song.getArtist());
 
-		boolean playing = song.getPlaying();
-		title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
-		row.setBackgroundColor(playing ? PLAYING_ROW_COLOR : 0);
+		title.setTypeface(null, song.getPlaying() ? Typeface.BOLD : Typeface.NORMAL);
 		return row;
 	}
 }
