@@ -48,6 +48,8 @@ public class AppHost {
 		service = Robolectric.buildService(PlayerService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
 				service.onBind(intent));
+		// As on a device, unbinding does not tell the connection that the service is gone.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 
@@ -66,6 +68,15 @@ public class AppHost {
 			eula.getButton(acceptEula ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
 		return activity;
+	}
+
+	/** Builds a playlist of three song files in the service, then launches the player on it. */
+	public ListView launchWithSongs() throws Exception {
+		File dir = new File(app.getCacheDir(), "music");
+		songFiles(dir, "a.mp3", "b.mp3", "c.mp3");
+		startService().buildPlaylistFromIntent(new Intent().putExtra("type", 2).putExtra("path", dir.getPath()));
+		launch(true);
+		return awaitSongList(3);
 	}
 
 	/** The showing alert dialog with this title, or null. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageButton;
@@ -41,12 +40,9 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File dir = new File(host.app.getCacheDir(), "music");
-		AppHost.songFiles(dir, "a.mp3", "b.mp3", "c.mp3");
-		service = host.startService();
-		service.buildPlaylistFromIntent(new Intent().putExtra("type", 2).putExtra("path", dir.getPath()));
-		activity = host.launch(true);
-		list = host.awaitSongList(3);
+		list = host.launchWithSongs();
+		service = host.service;
+		activity = host.activity;
 	}
 
 	private Song row(int position) {

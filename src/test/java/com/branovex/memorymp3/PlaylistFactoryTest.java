@@ -155,10 +155,12 @@ public class PlaylistFactoryTest {
 		assertEquals(path.getText().toString(), browse.getStringExtra("startDir"));
 		assertTrue(((RadioButton) factory.findViewById(R.id.btnFileFolder)).isChecked());
 
-		browse.putExtra("startDir", host.app.getCacheDir().getPath());
+		browse.putExtra("startDir", new File(music, "sub").getPath());
 		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, browse).setup().get();
 		ListView folders = chooser.getListView();
-		shadowOf(folders).performItemClick(indexOf(folders, "music"));
+		shadowOf(folders).performItemClick(indexOf(folders, ".."));
+		shadowOf(folders).performItemClick(indexOf(folders, "sub"));
+		shadowOf(folders).performItemClick(indexOf(folders, ".."));
 		assertEquals(-1, indexOf(folders, "notes.txt"));
 		shadowOf(folders).performItemClick(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
