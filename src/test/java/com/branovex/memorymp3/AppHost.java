@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.branovex.memorymp3.activities.PlayerActivity;
+import com.branovex.memorymp3.model.Song;
 import com.branovex.memorymp3.service.PlayerService;
 
 import org.robolectric.Robolectric;
@@ -101,6 +102,11 @@ public class AppHost {
 			idle(0);
 		}
 		return list;
+	}
+
+	/** The song in this row of the player's list. */
+	public Song row(int position) {
+		return (Song) ((ListView) activity.findViewById(R.id.songListView)).getAdapter().getItem(position);
 	}
 
 	/** Makes audio files (their content is not read by the host's media player). */

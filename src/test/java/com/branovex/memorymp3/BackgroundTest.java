@@ -17,11 +17,9 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovex.memorymp3.activities.PlayerActivity;
-import com.branovex.memorymp3.model.Song;
 import com.branovex.memorymp3.service.PlayerService;
 
 import org.junit.Before;
@@ -39,16 +37,11 @@ public class BackgroundTest {
 
 	private final AppHost host = new AppHost();
 	private PlayerService service;
-	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		list = host.launchWithSongs();
+		host.launchWithSongs();
 		service = host.service;
-	}
-
-	private Song row(int position) {
-		return (Song) list.getAdapter().getItem(position);
 	}
 
 	private void play() {
@@ -68,17 +61,17 @@ public class BackgroundTest {
 		assertTrue(service.isInForeground());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		View controls = notification.contentView.apply(host.app, null);
-		assertEquals(row(0).getTitle(), ((TextView) controls.findViewById(R.id.notificationTextView1)).getText());
-		assertEquals(row(0).getArtist(), ((TextView) controls.findViewById(R.id.notificationTextView2)).getText());
+		assertEquals(host.row(0).getTitle(), ((TextView) controls.findViewById(R.id.notificationTextView1)).getText());
+		assertEquals(host.row(0).getArtist(), ((TextView) controls.findViewById(R.id.notificationTextView2)).getText());
 		assertEquals(PlayerActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		controls.findViewById(R.id.notificationNext).performClick();
 		host.idle(0);
-		assertSame(row(1), service.getPlayingSong());
+		assertSame(host.row(1), service.getPlayingSong());
 		controls.findViewById(R.id.notificationPrev).performClick();
 		host.idle(0);
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		controls.findViewById(R.id.notificationPlay).performClick();
 		host.idle(0);
 		assertFalse(service.isPlaying());
@@ -110,12 +103,12 @@ public class BackgroundTest {
 		send(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 		assertTrue(service.isPlaying());
 		send(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		assertSame(row(1), service.getPlayingSong());
+		assertSame(host.row(1), service.getPlayingSong());
 		send(mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
 		send(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertSame(row(1), service.getPlayingSong());
+		assertSame(host.row(1), service.getPlayingSong());
 		send(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		send(mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 		assertFalse(service.isPlaying());
 	}
@@ -138,8 +131,8 @@ public class BackgroundTest {
 		assertEquals(AudioManager.STREAM_MUSIC, audio.getLastAudioFocusRequest().streamType);
 		host.activity.findViewById(R.id.btnNext).performClick();
 		MediaMetadata metadata = ReflectionHelpers.getField(client, "mMediaMetadata");
-		assertEquals(row(1).getTitle(), metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
-		assertEquals(row(1).getArtist(), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+		assertEquals(host.row(1).getTitle(), metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+		assertEquals(host.row(1).getArtist(), metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
 		play();
 		assertEquals(RemoteControlClient.PLAYSTATE_PAUSED, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
 

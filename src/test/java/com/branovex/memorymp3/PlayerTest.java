@@ -45,10 +45,6 @@ public class PlayerTest {
 		activity = host.activity;
 	}
 
-	private Song row(int position) {
-		return (Song) list.getAdapter().getItem(position);
-	}
-
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		host.idle(0);
@@ -65,7 +61,7 @@ public class PlayerTest {
 
 	@Test
 	public void playButtonStartsAndPauses() {
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		click(R.id.btnPlay);
 		assertTrue(service.isPlaying());
 		assertEquals(R.drawable.btn_pause, image(R.id.btnPlay));
@@ -78,13 +74,13 @@ public class PlayerTest {
 	public void nextPreviousAndTheEndOfASong() {
 		click(R.id.btnPlay);
 		click(R.id.btnNext);
-		assertSame(row(1), service.getPlayingSong());
+		assertSame(host.row(1), service.getPlayingSong());
 		assertTrue(service.isPlaying());
 		click(R.id.btnPrevious);
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		assertTrue(service.isPlaying());
 		host.idle(AppHost.SONG_MS + 50);
-		assertSame(row(1), service.getPlayingSong());
+		assertSame(host.row(1), service.getPlayingSong());
 		assertTrue(service.isPlaying());
 	}
 
@@ -117,7 +113,7 @@ public class PlayerTest {
 		assertEquals(R.drawable.btn_repeat_focused, image(R.id.btnRepeat));
 		click(R.id.btnPlay);
 		host.idle(AppHost.SONG_MS + 50);
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		assertTrue(service.isPlaying());
 		click(R.id.btnRepeat);
 		assertEquals(R.drawable.btn_repeat, image(R.id.btnRepeat));
@@ -139,7 +135,7 @@ public class PlayerTest {
 	public void theSongList() {
 		View first = list.getAdapter().getView(0, null, list);
 		TextView title = first.findViewById(android.R.id.text1);
-		assertEquals(row(0).getTitle(), title.getText().toString());
+		assertEquals(host.row(0).getTitle(), title.getText().toString());
 		assertEquals("Unknown Artist", ((TextView) first.findViewById(android.R.id.text2)).getText().toString());
 		assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
 		TextView other = list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1);
@@ -147,21 +143,21 @@ public class PlayerTest {
 
 		shadowOf(list).performItemClick(2);
 		host.idle(0);
-		assertSame(row(2), service.getPlayingSong());
+		assertSame(host.row(2), service.getPlayingSong());
 		assertTrue(service.isPlaying());
 
-		Song b = row(1);
+		Song b = host.row(1);
 		longPress(1, Dialog.BUTTON_NEGATIVE);
 		assertEquals(3, list.getAdapter().getCount());
 		longPress(1, Dialog.BUTTON_POSITIVE);
 		assertEquals(2, list.getAdapter().getCount());
-		assertFalse(row(0) == b || row(1) == b);
+		assertFalse(host.row(0) == b || host.row(1) == b);
 
 		// Removing the playing song moves on to the next.
 		Song playing = service.getPlayingSong();
 		longPress(1, Dialog.BUTTON_POSITIVE);
 		assertNotEquals(playing, service.getPlayingSong());
-		assertSame(row(0), service.getPlayingSong());
+		assertSame(host.row(0), service.getPlayingSong());
 		longPress(0, Dialog.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoSongs).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
@@ -181,8 +177,8 @@ public class PlayerTest {
 		click(R.id.btnNext);
 		shadowOf(activity).clickMenuItem(R.id.action_rewind_playlist);
 		host.idle(0);
-		assertSame(row(0), service.getPlayingSong());
-		assertFalse(row(1).getPlayed() || row(2).getPlayed());
+		assertSame(host.row(0), service.getPlayingSong());
+		assertFalse(host.row(1).getPlayed() || host.row(2).getPlayed());
 
 		click(R.id.btnPlay);
 		shadowOf(activity).clickMenuItem(R.id.action_exit);
