@@ -77,7 +77,7 @@ public class AppHost {
 		songFiles(dir, "a.mp3", "b.mp3", "c.mp3");
 		startService().buildPlaylistFromIntent(new Intent().putExtra("type", 2).putExtra("path", dir.getPath()));
 		launch(true);
-		return awaitSongList(3);
+		return activity.findViewById(R.id.songListView);
 	}
 
 	/** The showing alert dialog with this title, or null. */
@@ -94,14 +94,14 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Waits for the playlist built on the activity's thread to reach the song list. */
-	public ListView awaitSongList(int count) throws InterruptedException {
-		ListView list = activity.findViewById(R.id.songListView);
-		for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+	/** Waits until a playlist built on the activity's thread has reached the song list. */
+	public ListView awaitSongList() throws InterruptedException {
+		Dialog building = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && building.isShowing(); i++) {
 			Thread.sleep(10);
 			idle(0);
 		}
-		return list;
+		return activity.findViewById(R.id.songListView);
 	}
 
 	/** The song in this row of the player's list. */

@@ -203,7 +203,7 @@ public class PlayerTest {
 
 		service = host.startService();
 		activity = host.launch(true);
-		list = host.awaitSongList(3);
+		list = activity.findViewById(R.id.songListView);
 		assertEquals(third.getUri(), service.getPlayingSong().getUri());
 		assertEquals(R.drawable.btn_shuffle_focused, image(R.id.btnShuffle));
 		assertEquals("0:01", label(R.id.songCurrentDurationLabel));

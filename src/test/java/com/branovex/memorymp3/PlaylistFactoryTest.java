@@ -85,7 +85,8 @@ public class PlaylistFactoryTest {
 		assertTrue(factory.isFinishing());
 		shadowOf(player).receiveResult(factoryStart.intent, shadowOf(factory).getResultCode(),
 				shadowOf(factory).getResultIntent());
-		ListView list = host.awaitSongList(songs);
+		ListView list = host.awaitSongList();
+		assertEquals(songs, list.getAdapter().getCount());
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			titles.add(((Song) list.getAdapter().getItem(i)).getTitle() + "/" + ((Song) list.getAdapter().getItem(i)).getArtist());
