@@ -89,7 +89,7 @@ public class PlaylistFactoryTest {
 		assertEquals(songs, list.getAdapter().getCount());
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((Song) list.getAdapter().getItem(i)).getTitle() + "/" + ((Song) list.getAdapter().getItem(i)).getArtist());
+			titles.add(host.row(i).getTitle() + "/" + host.row(i).getArtist());
 		return titles;
 	}
 
