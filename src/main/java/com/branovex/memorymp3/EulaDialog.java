@@ -27,13 +27,11 @@ public class EulaDialog {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				prefs.edit().putBoolean(ACCEPTED, true).commit();
-				dialog.dismiss();
 			}
 		});
 		builder.setNegativeButton(R.string.eula_decline, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
 				activity.finish();
 			}
 		});
