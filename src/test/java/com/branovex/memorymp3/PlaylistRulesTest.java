@@ -64,7 +64,7 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
-	public void removedAndReselectedSongsLeaveThePlayedOrder() {
+	public void removedReselectedAndClearedSongsLeaveThePlayedOrder() {
 		Playlist playlist = playlist();
 		playlist.getNext();
 		playlist.getNext();
@@ -80,6 +80,14 @@ public class PlaylistRulesTest {
 		playlist.removeSong(b);
 		assertTrue(playlist.isEmpty());
 		assertNull(playlist.getNext());
+
+		playlist = playlist();
+		playlist.getNext();
+		playlist.clear();
+		playlist.addSong(b);
+		assertNull(playlist.getPlaying());
+		playlist.setLooping(true);
+		assertSame(b, playlist.getNext());
 	}
 
 	@Test

@@ -158,6 +158,7 @@ public class Playlist implements Iterable<Song> {
 	public void clear() {
 		if(this.tracks != null)
 			this.tracks.clear();
+		this.playedOrder.clear();
 		this.shuffle = false;
 		this.looping = false;
 		this.duration = 0;
