@@ -63,8 +63,11 @@ public class PlaylistSerializer {
 		else {
 			try {
 				FileInputStream fstream = new FileInputStream(file);			
-				playlist = importFromStream(fstream);
-				fstream.close();
+				try {
+					playlist = importFromStream(fstream);
+				} finally {
+					fstream.close();
+				}
 			} catch (Exception e) {				
 				e.printStackTrace();
 			}

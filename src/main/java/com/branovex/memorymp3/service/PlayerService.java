@@ -272,11 +272,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			try {
 
 				FileInputStream fileStream = new FileInputStream(songFile);
-				mp.setDataSource(fileStream.getFD());
-				mp.prepare();
-				this.isQueued = true;
-				mp.seekTo(startPoint);
-				fileStream.close();
+				try {
+					mp.setDataSource(fileStream.getFD());
+					mp.prepare();
+					this.isQueued = true;
+					mp.seekTo(startPoint);
+				} finally {
+					fileStream.close();
+				}
 
 			} catch (Exception e) { e.printStackTrace(); }
 
