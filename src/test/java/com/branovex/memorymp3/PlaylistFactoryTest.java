@@ -210,4 +210,22 @@ public class PlaylistFactoryTest {
 		returnToPlayer(factory, 6);
 		assertSame(playing, host.service.getPlayingSong());
 	}
+
+	@Test
+	public void aFolderWithoutSongsStopsThePlayer() throws Exception {
+		PlaylistFactoryActivity factory = openFactory();
+		factory.onGoButtonClicked(null);
+		returnToPlayer(factory, 6);
+		player.findViewById(R.id.btnPlay).performClick();
+		assertTrue(host.service.isPlaying());
+
+		factory = openFactory();
+		factory.onBrowse(null);
+		music.mkdirs();
+		shadowOf(factory).receiveResult(shadowOf(factory).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("path", music.getPath()));
+		factory.onGoButtonClicked(null);
+		returnToPlayer(factory, 0);
+		assertFalse(host.service.isPlaying());
+	}
 }

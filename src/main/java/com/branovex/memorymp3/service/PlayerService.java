@@ -99,6 +99,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		if (pl == null || pl.isEmpty()) {
 
 			this.playlist = null;
+			this.mp.reset();
+			this.isQueued = false;
 			boolean playerState = false;
 			for (PlaylistServiceListener l : listeners) {
 
