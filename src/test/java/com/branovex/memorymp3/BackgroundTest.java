@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.RemoteControlClient;
+import android.media.session.MediaSessionLegacyHelper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.branovex.memorymp3.activities.PlayerActivity;
+import com.branovex.memorymp3.service.MediaPlaybackReceiver;
 import com.branovex.memorymp3.service.PlayerService;
 
 import org.junit.Before;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -84,6 +90,8 @@ public class BackgroundTest {
 		host.controller.resume();
 		host.idle(0);
 		assertFalse(service.isInForeground());
+		assertEquals("lock screen, notification and one player screen", 3,
+				((List<?>) ReflectionHelpers.getField(service, "listeners")).size());
 		host.controller.pause();
 
 		controls.findViewById(R.id.notificationExit).performClick();
@@ -136,9 +144,14 @@ public class BackgroundTest {
 		play();
 		assertEquals(RemoteControlClient.PLAYSTATE_PAUSED, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
 
+		Map<?, ?> sessions = ReflectionHelpers.getField(MediaSessionLegacyHelper.getHelper(host.app), "mSessions");
+		PendingIntent buttons = PendingIntent.getBroadcast(host.app, 0, new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.setComponent(new ComponentName(host.app, MediaPlaybackReceiver.class)), PendingIntent.FLAG_IMMUTABLE);
+		assertTrue(sessions.containsKey(buttons));
 		service.stop();
 		assertEquals(RemoteControlClient.PLAYSTATE_STOPPED, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
 		assertNotNull(audio.getLastAbandonedAudioFocusListener());
+		assertFalse("media buttons released", sessions.containsKey(buttons));
 	}
 
 	@Test

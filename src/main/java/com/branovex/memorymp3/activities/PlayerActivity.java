@@ -239,6 +239,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
         //unbind the service and save the playlist
 		unbindService(mServiceConnection);
         if(playerService != null) {
+            // onServiceConnected adds the listener again on the next bind.
+            playerService.removePlayerListener(playerListener);
             // Playback continues in the foreground only when the activity goes to the background
             // while playing, not when the user exits.
             if(playerService.isPlaying() && !isFinishing()) {

@@ -21,8 +21,8 @@ public class LockScreenControlsManager implements PlaylistServiceListener {
 	private RemoteControlClientCompat remoteControlClient;
 	private Context context;
 	
-	// Used to track whether we currently have focus, set by an
-	// AudioFocusChangeListener
+	// Used to track whether we currently have focus, set by a granted
+	// request and by the AudioFocusChangeListener
 	private boolean hasFocus = false;
 	
 	// New audio focus change listener
@@ -89,18 +89,19 @@ public class LockScreenControlsManager implements PlaylistServiceListener {
 	}
 	
 	/**
-	 * Asks for lasting focus on the music stream on every play and song change; hasFocus is set by
-	 * the listener, not by this call.
+	 * Asks for lasting focus on the music stream on every play and song change; a granted request
+	 * sets hasFocus, and later changes reach it through the listener.
 	 */
 	public void requestAudioFocus() {
 		// Get the audio manager
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
 		// Request audio focus while playing
-		audioManager.requestAudioFocus(
+		if (audioManager.requestAudioFocus(
 				audioFocusListener,
 				AudioManager.STREAM_MUSIC,
-				AudioManager.AUDIOFOCUS_GAIN);
+				AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+			hasFocus = true;
 	}
 	
 	/**

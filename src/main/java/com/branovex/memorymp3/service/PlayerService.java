@@ -310,9 +310,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	public void addPlayerListener(PlaylistServiceListener pl) {
 
-		// There is no removal. A listener added twice is notified twice.
+		// A listener added twice is notified twice. The player screen removes its own when it
+		// unbinds.
 		listeners.add(pl);
 		
+	}
+
+	public void removePlayerListener(PlaylistServiceListener pl) {
+		listeners.remove(pl);
 	}
 
 	public void stop() {
