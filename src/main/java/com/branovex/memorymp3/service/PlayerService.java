@@ -11,6 +11,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.branovex.memorymp3.Utilities;
+import com.branovex.memorymp3.activities.PlaylistFactoryActivity;
 import com.branovex.memorymp3.model.Playlist;
 import com.branovex.memorymp3.model.PlaylistBuilder;
 import com.branovex.memorymp3.model.PlaylistSerializer;
@@ -406,23 +407,23 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	public void buildPlaylistFromIntent(Intent data) {
 
-		// type 0 (default) uses the media scanner, 1 a system playlist by id, and 2 a directory.
-		// Any other value leaves newPl null, which clears the playlist.
-		int playlistType = data.getIntExtra("type", 0);
+		// ALL_MUSIC (default) uses the media scanner, PLAYLIST a system playlist by id, and FILE a
+		// directory. Any other value leaves newPl null, which clears the playlist.
+		int playlistType = data.getIntExtra("type", PlaylistFactoryActivity.ALL_MUSIC);
 		boolean sort = data.getBooleanExtra("pre_sort", false);
 
 		Playlist newPl = null;
 		switch(playlistType) {
 		
-		case 0:
+		case PlaylistFactoryActivity.ALL_MUSIC:
 			newPl = PlaylistBuilder.getPlayListFromMediaScanner(this.getContentResolver(), sort);
 			break;
-		case 1:
+		case PlaylistFactoryActivity.PLAYLIST:
 			String id = data.getStringExtra("playlist_id");
 			if(id != null)
 				newPl=PlaylistBuilder.getPlaylistFromSystem(this.getContentResolver(),id, sort);
 			break;
-		case 2:
+		case PlaylistFactoryActivity.FILE:
 			String path = data.getStringExtra("path");
 			boolean subfolders = data.getBooleanExtra("subfolders", false);
 			newPl = PlaylistBuilder.getPlayListFromDirectory(path, subfolders, sort);
@@ -442,7 +443,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		if(!inForeground) {
 			
 			// Guarded by inForeground so repeated calls don't post the notification again.
-			this.startForeground(1, this.notificationManager.getNotification(true));
+			this.startForeground(NotificationControlsManager.NOTIFICATION_CONTROLS_ID, this.notificationManager.getNotification(true));
 
 			inForeground = true;
 		}
