@@ -447,14 +447,12 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			 */
 			@Override
 			public void onPlayStateChanged(boolean isPlaying) {
-				// A final copy is needed for the anonymous Runnable to capture it.
-				final boolean finalIsPlaying = isPlaying;
 				// Service callbacks can arrive on other threads, such as the playlist-building
 				// thread. Views may only be touched on the UI thread.
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						if(finalIsPlaying)
+						if(isPlaying)
 							btnPlay.setImageResource(R.drawable.btn_pause);
 						else
 							btnPlay.setImageResource(R.drawable.btn_play);
@@ -469,12 +467,11 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			 */
 			@Override
 			public void onShuffleStateChanged(boolean shuffleState){
-				final boolean finalShuffleState = shuffleState;
 				runOnUiThread(new Runnable(){
 
 					@Override
 					public void run() {
-						if(finalShuffleState)
+						if(shuffleState)
 							btnShuffle.setImageResource(R.drawable.btn_shuffle_focused);
 						else
 							btnShuffle.setImageResource(R.drawable.btn_shuffle);
@@ -489,12 +486,11 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			 */
 			@Override
 			public void onLoopingStateChanged(boolean loopState){
-				final boolean finalLoopState = loopState;
 				runOnUiThread(new Runnable(){
 
 					@Override
 					public void run() {
-						if(finalLoopState)
+						if(loopState)
 							btnRepeat.setImageResource(R.drawable.btn_repeat_focused);
 						else
 							btnRepeat.setImageResource(R.drawable.btn_repeat);	
@@ -509,7 +505,6 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			 */
 			@Override
 			public void onSongChange(Song playingSong) {
-				final Song finalSong = playingSong;
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -517,7 +512,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 						// before that are ignored.
 						if(songListAdapter != null){
 							int curPosition = songListView.getFirstVisiblePosition();
-							int nextPosition = songListAdapter.getItemPosition(finalSong);
+							int nextPosition = songListAdapter.getItemPosition(playingSong);
 							
 							// Rows are rebound so they reflect the new current song.
 							songListAdapter.notifyDataSetChanged();
@@ -535,14 +530,13 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			
 			@Override
 			public void onSongListChanged(Iterator<Song> playlistIterator) {
-				final Iterator<Song> finalIterator = playlistIterator;
 				runOnUiThread(new Runnable(){
 				
 					@Override
 					public void run() {
 						// This check must come before the loop below, because the loop consumes
 						// the iterator.
-						if(finalIterator.hasNext() == false){
+						if(playlistIterator.hasNext() == false){
 							tvNoSongs.setVisibility(View.VISIBLE);
 							songListView.setVisibility(View.GONE);
 						} else {
@@ -551,8 +545,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 						}
 						
 						ArrayList<Song> songs = new ArrayList<Song>();
-						while(finalIterator.hasNext())
-							songs.add(finalIterator.next());
+						while(playlistIterator.hasNext())
+							songs.add(playlistIterator.next());
 						
 						// A new adapter is built for every list change. The application context
 						// keeps the adapter from holding this activity.
@@ -568,19 +562,16 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			 */
 			@Override
 			public void onProgressChange(int currentProgress, int totalDuration) {
-				
-				final int finalCurrentProgress = currentProgress;
-				final int finalTotalDuration = totalDuration;
-				
+
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						// While dragging, only the labels update. Example: first visible row 3 and
 						// song at row 20 give a distance of 17, which jumps; row 8 would scroll.
 						if(movingSeekbar == false)
-							songProgressBar.setProgress(Utilities.getProgressPercentage(finalCurrentProgress, finalTotalDuration));
-						songTotalDurationLabel.setText(Utilities.milliSecondsToTimer(finalTotalDuration));
-						songCurrentDurationLabel.setText(Utilities.milliSecondsToTimer(finalCurrentProgress));						
+							songProgressBar.setProgress(Utilities.getProgressPercentage(currentProgress, totalDuration));
+						songTotalDurationLabel.setText(Utilities.milliSecondsToTimer(totalDuration));
+						songCurrentDurationLabel.setText(Utilities.milliSecondsToTimer(currentProgress));						
 					}
 				});
 				

@@ -90,9 +90,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 	public void loadPlaylist(Context c) {
 
-		final Playlist playList = PlaylistSerializer.loadFromFile(c, PlayerService.saveFilename);
-
-		this.setPlaylist(playList);
+		this.setPlaylist(PlaylistSerializer.loadFromFile(c, PlayerService.saveFilename));
 	}
 
 	public void setPlaylist(Playlist pl) {
@@ -102,12 +100,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 			this.playlist = null;
 			this.mp.reset();
 			this.isQueued = false;
-			boolean playerState = false;
 			for (PlaylistServiceListener l : listeners) {
 
 				l.onSongListChanged(new LinkedList<Song>().iterator());
 				l.onShuffleStateChanged(false);
-				l.onPlayStateChanged(playerState);
+				l.onPlayStateChanged(false);
 				l.onProgressChange(0, 0);
 			}
 			return;
