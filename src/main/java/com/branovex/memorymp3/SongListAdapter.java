@@ -54,8 +54,8 @@ public class SongListAdapter extends BaseAdapter {
 			row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
 
 		Song song = songs.get(position);
-		TextView title = (TextView) row.findViewById(android.R.id.text1);
-		TextView artist = (TextView) row.findViewById(android.R.id.text2);
+		TextView title = row.findViewById(android.R.id.text1);
+		TextView artist = row.findViewById(android.R.id.text2);
 		title.setText(song.getTitle());
 		artist.setText(song.getArtist());
 

@@ -105,19 +105,19 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		// Stays up until the service binds. onServiceConnected cancels it.
 		loadingDialog = ProgressDialog.show( this, "", getResources().getString(R.string.loading) );
 
-		btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-		btnForward = (ImageButton)findViewById(R.id.btnForward);
-		btnBackward = (ImageButton)findViewById(R.id.btnBackward);
-		btnNext = (ImageButton)findViewById(R.id.btnNext);
-		btnPrev = (ImageButton)findViewById(R.id.btnPrevious);
-		btnRepeat = (ImageButton)findViewById(R.id.btnRepeat);
-		btnShuffle = (ImageButton)findViewById(R.id.btnShuffle);
-		songProgressBar = (SeekBar)findViewById(R.id.songProgressBar);
-		songCurrentDurationLabel = (TextView)findViewById(R.id.songCurrentDurationLabel);
-		songTotalDurationLabel = (TextView)findViewById(R.id.songTotalDurationLabel);
-		songListView = (ListView) findViewById(R.id.songListView);
-		tvNoSongs = (TextView)findViewById(R.id.tvNoSongs);
-		adView = (AdView) findViewById(R.id.adView);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnForward = findViewById(R.id.btnForward);
+		btnBackward = findViewById(R.id.btnBackward);
+		btnNext = findViewById(R.id.btnNext);
+		btnPrev = findViewById(R.id.btnPrevious);
+		btnRepeat = findViewById(R.id.btnRepeat);
+		btnShuffle = findViewById(R.id.btnShuffle);
+		songProgressBar = findViewById(R.id.songProgressBar);
+		songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
+		songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
+		songListView = findViewById(R.id.songListView);
+		tvNoSongs = findViewById(R.id.tvNoSongs);
+		adView = findViewById(R.id.adView);
 
 		songProgressBar.setOnSeekBarChangeListener(this);
 		songProgressBar.setProgress(0);

@@ -77,14 +77,14 @@ public class PlaylistFactoryActivity extends Activity {
 		}
         
         //grab references to the list of playlists and UI Components
-        spnPlaylists = (Spinner)findViewById(R.id.spnPlaylists);
-        btnAllMusic = (RadioButton)findViewById(R.id.btnAllMusic);
-        btnPlaylists = (RadioButton)findViewById(R.id.btnPlaylist);
-        btnFiles     = (RadioButton)findViewById(R.id.btnFileFolder);
-        cbSubfolders = (CheckBox)findViewById(R.id.cbIncludeSubfolders);
-        cbPreSort    = (CheckBox)findViewById(R.id.cbPreSort);
+        spnPlaylists = findViewById(R.id.spnPlaylists);
+        btnAllMusic = findViewById(R.id.btnAllMusic);
+        btnPlaylists = findViewById(R.id.btnPlaylist);
+        btnFiles     = findViewById(R.id.btnFileFolder);
+        cbSubfolders = findViewById(R.id.cbIncludeSubfolders);
+        cbPreSort    = findViewById(R.id.cbPreSort);
         
-		pathTextView = (TextView)findViewById(R.id.tvPath);
+		pathTextView = findViewById(R.id.tvPath);
 		pathTextView.setText(path);
 		
 		// The sentinel is inserted at position 0. onItemSelected and onGoButtonClicked both treat
