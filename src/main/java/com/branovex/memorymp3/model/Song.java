@@ -23,28 +23,28 @@ public class Song {
 		this.artist = artist;
 	}
 	
-	public void setId(String string) {
-		id = string;
+	public void setId(String id) {
+		this.id = id;
 	}
 	
-	public void setArtist(String string) {
-		artist = string;
+	public void setArtist(String artist) {
+		this.artist = artist;
 	}
 	
-	public void setTitle(String string) {
-		title = string;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 	
-	public void setUri(String string) {
-		uri = string;
+	public void setUri(String uri) {
+		this.uri = uri;
 	}
 	
-	public void setName(String string) {
-		name = string;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setDuration(String string) {
-		duration = string;
+	public void setDuration(String duration) {
+		this.duration = duration;
 	}
 
 	public String getTitle() {		
