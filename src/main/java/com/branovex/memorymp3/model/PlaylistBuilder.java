@@ -184,7 +184,6 @@ public class PlaylistBuilder {
 						song.setName(song_title);
 					}
 					if (duration != null){
-						if(duration == null) duration = "";
 						song.setDuration(duration);
 					}
 				}
