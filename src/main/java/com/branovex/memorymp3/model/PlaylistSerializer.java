@@ -109,12 +109,10 @@ public class PlaylistSerializer {
 		return streamResult.getWriter().toString();
 	}
 
-	private 
-	static void writeXMLDom(Playlist playlist, StreamResult streamResult) throws ParserConfigurationException,
+	private static void writeXMLDom(Playlist playlist, StreamResult streamResult) throws ParserConfigurationException,
 			TransformerException {
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder docBuilder;
-		docBuilder = docFactory.newDocumentBuilder();			
+		DocumentBuilder docBuilder = docFactory.newDocumentBuilder();			
 		Document doc = docBuilder.newDocument();
 		Element rootElement = doc.createElement("playlist");
 		doc.appendChild(rootElement);
