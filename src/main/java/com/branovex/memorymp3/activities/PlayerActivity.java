@@ -518,7 +518,8 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 							songListAdapter.notifyDataSetChanged();
 							
 							//if current position and next position are close, then scroll smoothly
-							//otherwise just jump
+							//otherwise just jump. Example: first visible row 3 and song at row 20
+							//give a distance of 17, which jumps; row 8 would scroll.
 							if(Math.abs(nextPosition - curPosition) > 10)
 								songListView.setSelection(nextPosition);
 							else
@@ -566,8 +567,7 @@ public class PlayerActivity extends Activity implements SeekBar.OnSeekBarChangeL
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						// While dragging, only the labels update. Example: first visible row 3 and
-						// song at row 20 give a distance of 17, which jumps; row 8 would scroll.
+						// While dragging, only the labels update.
 						if(movingSeekbar == false)
 							songProgressBar.setProgress(Utilities.getProgressPercentage(currentProgress, totalDuration));
 						songTotalDurationLabel.setText(Utilities.milliSecondsToTimer(totalDuration));

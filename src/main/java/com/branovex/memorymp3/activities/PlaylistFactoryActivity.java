@@ -29,11 +29,11 @@ import java.util.LinkedList;
  */
 
 public class PlaylistFactoryActivity extends Activity {
-	//static integers used to distinguish between different requirements
-	public final static int ALL_MUSIC = 0;
 	/**
-	 * These values are sent in the "type" extra of the result.
+	 * Static integers used to distinguish between different requirements. These values are sent
+	 * in the "type" extra of the result.
 	 */
+	public final static int ALL_MUSIC = 0;
 	public final static int PLAYLIST  = 1;
 	public final static int FILE      = 2;
 	

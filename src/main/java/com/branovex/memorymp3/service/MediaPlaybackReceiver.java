@@ -13,13 +13,10 @@ import android.widget.Toast;
  */
 public class MediaPlaybackReceiver extends BroadcastReceiver {
 	/**
-	 * Constants used for Intent filters.
+	 * Actions broadcast for the media buttons. These action strings must equal those in
+	 * NotificationControlsManager, whose receiver turns them into player calls.
 	 */
 	private static final String KEY_NEXT = "com.branovex.memorymp3.action.NEXT";
-	/**
-	 * These action strings must equal those in NotificationControlsManager, whose receiver turns
-	 * them into player calls.
-	 */
 	private static final String KEY_PLAY = "com.branovex.memorymp3.action.PLAY";
 	private static final String KEY_PREV = "com.branovex.memorymp3.action.PREV";
 
