@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.branovex.memorymp3.activities.PlayerActivity;
+import com.branovex.memorymp3.activities.PlaylistFactoryActivity;
 import com.branovex.memorymp3.model.Song;
 import com.branovex.memorymp3.service.PlayerService;
 
@@ -75,7 +76,7 @@ public class AppHost {
 	public ListView launchWithSongs() throws Exception {
 		File dir = new File(app.getCacheDir(), "music");
 		songFiles(dir, "a.mp3", "b.mp3", "c.mp3");
-		startService().buildPlaylistFromIntent(new Intent().putExtra("type", 2).putExtra("path", dir.getPath()));
+		startService().buildPlaylistFromIntent(new Intent().putExtra("type", PlaylistFactoryActivity.FILE).putExtra("path", dir.getPath()));
 		launch(true);
 		return activity.findViewById(R.id.songListView);
 	}
